@@ -1,19 +1,12 @@
-// Stand-in for gomobile's Java runtime go.Seq: loads the native library gojni.
-// The native side keeps every object it makes for the life of the process, so no reference counts are kept.
+// Stand-in for gomobile's Java runtime go.Seq. Native objects live as long as the process, so no references are counted.
 package go;
 
 public final class Seq {
-  static {
-    System.loadLibrary("gojni");
-  }
+  static { System.loadLibrary("gojni"); }
 
-  public interface Proxy {
-    int incRefnum();
-  }
+  public interface Proxy { int incRefnum(); }
 
   public static void touch() {}
-
   public static void incGoRef(int refnum, Proxy p) {}
-
   public static void trackGoRef(int refnum, Proxy p) {}
 }
