@@ -9,7 +9,7 @@ public class ColaTest {
   final Cola_ c = Cola.newCola(fd -> {}, "127.0.0.1:7000 10.8.0.2/24 1400 1 2");
 
   @Test public void addresses() {
-    assertEquals("10.8.0.0/24 10.8.0.2 10.8.0.1 255.255.255.0 24 1400 1 2", c.cidr() + ' ' + c.clientIP() + " "
+    assertEquals("10.8.0.0/24 10.8.0.2 10.8.0.1 255.255.255.0 24 1400 1 2", c.cidr() + ' ' + c.clientIP() + ' '
         + c.gatewayIP() + ' ' + c.maskString() + ' ' + c.maskLength() + ' ' + c.mtu() + ' ' + c.mode() + ' ' + c.smart());
     assertNull(Cola.newCola(fd -> {}, "10.8.0.2/24"));
     c.memoryGC(1, 0);
