@@ -5,5 +5,5 @@ public interface Protector {
   /**
    * Receives a descriptor as a long; AndroidNetwork and proxyProtector implement it.
    */
-  void control(long p0);
+  void control(long fd);
 }
