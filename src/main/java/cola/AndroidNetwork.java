@@ -28,9 +28,7 @@ public final class AndroidNetwork implements go.Seq.Proxy, Protector {
 		if (o == null || !(o instanceof AndroidNetwork)) {
 			return false;
 		}
-		AndroidNetwork that = (AndroidNetwork)o;
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	@Override public int hashCode() {

@@ -61,9 +61,7 @@ public final class Cola_ implements go.Seq.Proxy {
 		if (o == null || !(o instanceof Cola_)) {
 			return false;
 		}
-		Cola_ that = (Cola_)o;
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	@Override public int hashCode() {
