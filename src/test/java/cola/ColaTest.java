@@ -12,6 +12,7 @@ public class ColaTest {
     assertEquals("10.8.0.0/24 10.8.0.2 10.8.0.1 255.255.255.0 24 1400 1 2", c.cidr() + ' ' + c.clientIP() + ' '
         + c.gatewayIP() + ' ' + c.maskString() + ' ' + c.maskLength() + ' ' + c.mtu() + ' ' + c.mode() + ' ' + c.smart());
     assertNull(Cola.newCola(fd -> {}, "10.8.0.2/24"));
+    assertThrows(IllegalArgumentException.class, () -> new Cola_(fd -> {}, ""));
     c.memoryGC(1, 0);
   }
 
